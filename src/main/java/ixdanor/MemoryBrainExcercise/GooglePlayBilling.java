@@ -261,6 +261,8 @@ public class GooglePlayBilling
 					ConnectionEstablished=true;
 					connectionAttemptCompleted=true;
 					OnServiceInitedDebugCallback();
+					if (Srv!=null)
+						UpdatePurchaseItemList();
 					String itemsToAsk=listOfItemsToQueryPriceFor;
 					listOfItemsToQueryPriceFor="";
 					if (itemsToAsk.length()>0)

@@ -1,0 +1,29 @@
+// Stand-in for Google Play's in-app billing interface (version 3), which the Play Store
+// app serves over a binder. Only the calls that GooglePlayBilling makes are here.
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+public interface IInAppBillingService
+{
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+	public static abstract class Stub extends Binder implements IInAppBillingService
+	{
+		public static IInAppBillingService asInterface(IBinder obj)
+		{
+			return (IInAppBillingService)obj;
+		}
+	}
+}
