@@ -51,7 +51,7 @@ public class GooglePlayBilling
 				innerCode=((Integer)o).intValue();
 			else
 				if (o instanceof Long)
-					innerCode=(int)((Long)o).longValue();
+					innerCode=((Long)o).intValue();
 
 		return innerCode;
 	}
@@ -334,8 +334,8 @@ public class GooglePlayBilling
                 ArrayList<String> responseList
                     = skuDetails.getStringArrayList("DETAILS_LIST");
 
-                for (Object thisResponse : responseList) {
-                    JSONObject object = new JSONObject(thisResponse.toString());
+                for (String thisResponse : responseList) {
+                    JSONObject object = new JSONObject(thisResponse);
                     String sku = object.getString("productId");
                     String price = object.getString("price_amount_micros");
                     String currency = object.getString("price_currency_code");
@@ -344,10 +344,9 @@ public class GooglePlayBilling
                     	currencyName=currencyFace;
                     try
                     {
-                    	long priceValue=Long.valueOf(Long.parseLong(price));
+                    	long priceValue=Long.parseLong(price);
                     	priceValue/=10000;
-                    	int priceVal=(int)priceValue;
-                    	itemsPrice.put(sku, priceVal);
+                    	itemsPrice.put(sku, (int)priceValue);
                     }
                     catch (Exception e)
                     {
@@ -396,7 +395,7 @@ public class GooglePlayBilling
 		counter=0;
 		for (index=0;index<code.length();index++)
 		{
-			ch=(int)code.charAt(index);
+			ch=code.charAt(index);
 			if ((ch>=65) && (ch<=90))
 			{
 				value=value << 8;
