@@ -32,10 +32,10 @@ public class GenericAd implements IAndroidGenericAd {
 		case 0://load
 			adLoaded=true;
 			break;
-		case 5://opened
+		case 5://shown
 			adIsVisible=true;
 			break;
-		case 6://close
+		case 6://hidden
 			adIsVisible=false;
 			break;
 		case 3://close
